@@ -371,12 +371,14 @@ public class UniCameraComponent extends UniComponent<FrameLayout> implements Lif
             // Names are unique per millisecond; two captures within the same millisecond write to
             // the same file.
             File file = new File(photoDir, "pgb_photo_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
-            fos.flush();
-            fos.close();
-            // The bitmap is recycled only after it is written and is unusable afterwards.
-            bitmap.recycle();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
+                fos.flush();
+            } finally {
+                // The bitmap is recycled once the write ends, even when it fails, and is unusable
+                // afterwards.
+                bitmap.recycle();
+            }
             Log.d(TAG, "capture saved: " + file.getAbsolutePath());
             firePhotoResult(0, "success", file.getAbsolutePath());
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.dalnetra.plugin.camera;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -69,7 +70,13 @@ public class UniCameraModule extends UniModule {
             }
         }
 
-        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        try {
+            ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        } catch (ActivityNotFoundException e) {
+            // No camera app on the device: report it now, as no result will come.
+            mCallback = null;
+            callbackError(callback, "no camera app");
+        }
     }
 
     /**

@@ -105,9 +105,16 @@ public class UniCameraModuleTest {
     }
 
     @Test
-    public void aHostWithNoActivityGetsAnError() {
+    public void aHostWithNoActivityOrNoCameraAppGetsAnError() {
         module.mUniSDKInstance = new UniSDKInstance(null);
         module.takePhoto(null, results::add);
         assertEquals("activity is null", ((JSONObject) results.get(0)).get("message"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        module.mUniSDKInstance = new UniSDKInstance(activity);
+        module.takePhoto(null, results::add);
+        assertEquals("no camera app", ((JSONObject) results.get(1)).get("message"));
+        module.onActivityResult(2001, Activity.RESULT_CANCELED, null);
+        assertEquals(2, results.size());
     }
 }
