@@ -71,7 +71,7 @@ public class UniCameraModule extends UniModule {
         }
 
         try {
-            ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+            activity.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             // No camera app on the device: report it now, as no result will come.
             mCallback = null;
@@ -100,7 +100,7 @@ public class UniCameraModule extends UniModule {
         if (requestCode == REQUEST_TAKE_PHOTO && mCallback != null) {
             // Success needs RESULT_OK and a file that actually exists. Every other outcome is
             // reported as "cancelled".
-            if (resultCode == android.app.Activity.RESULT_OK && mPhotoFile != null && mPhotoFile.exists()) {
+            if (resultCode == Activity.RESULT_OK && mPhotoFile != null && mPhotoFile.exists()) {
                 JSONObject result = new JSONObject();
                 result.put("code", 0);
                 result.put("message", "success");
