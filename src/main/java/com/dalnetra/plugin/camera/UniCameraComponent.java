@@ -186,10 +186,9 @@ public class UniCameraComponent extends UniComponent<FrameLayout> implements Lif
     public void setScaleType(String scaleType) {
         Log.d(TAG, "setScaleType: " + scaleType);
         // Null and unknown values both fall back to FILL_CENTER.
-        String s = scaleType == null ? "" : scaleType;
-        if ("fit".equals(s)) {
+        if ("fit".equals(scaleType)) {
             currentScaleType = PreviewView.ScaleType.FIT_CENTER;
-        } else if ("fill".equals(s)) {
+        } else if ("fill".equals(scaleType)) {
             currentScaleType = PreviewView.ScaleType.FILL_CENTER;
         } else {
             // 默认 fill (全屏裁切)
